@@ -1,0 +1,8 @@
+package obvatia.rest.apigateway.entities;
+
+public enum UserAccess {
+    GET,
+    CREATE,
+    UPDATE,
+    DELETE;
+}

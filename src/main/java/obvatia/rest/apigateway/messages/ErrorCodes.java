@@ -1,0 +1,7 @@
+package obvatia.rest.apigateway.messages;
+
+public class ErrorCodes {
+	public static final String OK = "OK"; 
+	
+	private ErrorCodes() {}
+}
