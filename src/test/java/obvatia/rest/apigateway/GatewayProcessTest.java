@@ -1,6 +1,7 @@
 package obvatia.rest.apigateway;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
 import obvatia.rest.apigateway.security.EncryptorConfiguration;
 
@@ -11,13 +12,14 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.jasypt.exceptions.EncryptionOperationNotPossibleException;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -52,9 +54,11 @@ class GatewayProcessTest {
         String encrypted = Files.readAllLines(properties).stream()
                 .filter(line -> line.startsWith("server.ssl.key-store-password=")).findFirst().orElseThrow();
         assertThat(encrypted).matches("server\\.ssl\\.key-store-password=ENC\\(.+\\)");
-        assertThat(EncryptorConfiguration.jasyptStringEncryptor(INSTANCE_ID)
-                .decrypt(encrypted.substring(encrypted.indexOf("ENC(") + 4, encrypted.length() - 1)))
+        String cipherText = encrypted.substring(encrypted.indexOf("ENC(") + 4, encrypted.length() - 1);
+        assertThat(EncryptorConfiguration.jasyptStringEncryptor(INSTANCE_ID).decrypt(cipherText))
                 .isEqualTo(KEY_STORE_PASSWORD);
+        assertThatThrownBy(() -> EncryptorConfiguration.jasyptStringEncryptor(INSTANCE_ID + "-other")
+                .decrypt(cipherText)).isInstanceOf(EncryptionOperationNotPossibleException.class);
 
         Process second = startGateway("Sensitive credentials are already encrypted.");
         try {
@@ -121,8 +125,9 @@ class GatewayProcessTest {
     private Path writeProperties(String... lines) throws Exception {
         Path properties = workingFolder.resolve("config/application.properties");
         Files.createDirectories(properties.getParent());
-        Files.write(properties, List.of("server.port=" + freePort(), "abs.server.host=localhost"));
-        Files.write(properties, List.of(lines), java.nio.file.StandardOpenOption.APPEND);
+        List<String> settings = new ArrayList<>(List.of("server.port=" + freePort(), "abs.server.host=localhost"));
+        settings.addAll(List.of(lines));
+        Files.write(properties, settings);
         return properties;
     }
 
@@ -146,7 +151,7 @@ class GatewayProcessTest {
     }
 
     private static void keytool(String... arguments) throws Exception {
-        List<String> command = new java.util.ArrayList<>(
+        List<String> command = new ArrayList<>(
                 List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
         command.addAll(List.of(arguments));
         Process keytool = new ProcessBuilder(command).inheritIO().start();
