@@ -32,6 +32,8 @@ class GatewayProcessTest {
     @TempDir
     Path workingFolder;
 
+    private int gatewayPort;
+
     @Test
     void startRefusesAMissingOrShortInstanceId() throws Exception {
         for (String instanceId : new String[] {null, "only-31-characters-long-12345678".substring(1)}) {
@@ -63,7 +65,7 @@ class GatewayProcessTest {
         Process second = startGateway("Sensitive credentials are already encrypted.");
         try {
             assertThat(Files.readAllLines(properties)).contains(encrypted);
-            GatewayClient https = new GatewayClient("https://localhost:" + gatewayPort(properties),
+            GatewayClient https = new GatewayClient("https://localhost:" + gatewayPort,
                     trusting(keyStore));
             assertThat(https.send("GET", "/", null, null).statusCode()).isEqualTo(200);
         } finally {
@@ -78,10 +80,10 @@ class GatewayProcessTest {
         keytool("-exportcert", "-rfc", "-alias", "abssolute", "-keystore", keyStore.toString(), "-storepass",
                 KEY_STORE_PASSWORD, "-file", workingFolder.resolve("trustedCAs/abssolute.crt").toString());
         AbsServerStandIn server = new AbsServerStandIn(0, keyStore, KEY_STORE_PASSWORD);
-        Path properties = writeProperties("abs.server.ssl.enabled=true", "abs.server.port=" + server.getPort());
+        writeProperties("abs.server.ssl.enabled=true", "abs.server.port=" + server.getPort());
         Process gateway = startGateway("Started GatewayApplication");
         try {
-            GatewayClient client = new GatewayClient("http://localhost:" + gatewayPort(properties), null);
+            GatewayClient client = new GatewayClient("http://localhost:" + gatewayPort, null);
             assertThat(client.send("GET", "/", null, null).body())
                     .isEqualTo("Gateway up and connected to the Abssolute server.");
             String token = client.loginWithSession("alice", "alice-secret", "WS-01");
@@ -125,14 +127,11 @@ class GatewayProcessTest {
     private Path writeProperties(String... lines) throws Exception {
         Path properties = workingFolder.resolve("config/application.properties");
         Files.createDirectories(properties.getParent());
-        List<String> settings = new ArrayList<>(List.of("server.port=" + freePort(), "abs.server.host=localhost"));
+        gatewayPort = freePort();
+        List<String> settings = new ArrayList<>(List.of("server.port=" + gatewayPort, "abs.server.host=localhost"));
         settings.addAll(List.of(lines));
         Files.write(properties, settings);
         return properties;
-    }
-
-    private static int gatewayPort(Path properties) throws Exception {
-        return Integer.parseInt(Files.readAllLines(properties).get(0).replace("server.port=", ""));
     }
 
     private static int freePort() throws Exception {
