@@ -27,7 +27,8 @@ final class GatewayClient {
         this.baseUrl = baseUrl;
     }
 
-    HttpResponse<String> send(String method, String path, String authorization, Object body) throws Exception {
+    HttpResponse<String> send(String method, String path, String authorization, Object body, String... headers)
+            throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(baseUrl + path)).method(method, body == null
                 ? HttpRequest.BodyPublishers.noBody()
                 : HttpRequest.BodyPublishers.ofString(JSON.writeValueAsString(body)));
@@ -36,6 +37,9 @@ final class GatewayClient {
         }
         if (authorization != null) {
             request.header("Authorization", authorization);
+        }
+        if (headers.length > 0) {
+            request.headers(headers);
         }
         return http.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }

@@ -14,6 +14,7 @@ import abssolute.AbsServerStandIn;
 import java.net.ServerSocket;
 import java.net.http.HttpResponse;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -127,7 +128,9 @@ class GatewayJobsTest {
     @Test
     void routedResourceReachesTheServerWithTheSessionHeader() throws Exception {
         String token = gateway.loginWithSession("alice", "alice-secret", "WS-01");
-        HttpResponse<String> response = gateway.send("GET", "/scans/7?day=1", "Bearer " + token, null);
+        String clientSession = Base64.getEncoder().encodeToString("{\"sysUserID\":2}".getBytes());
+        HttpResponse<String> response = gateway.send("GET", "/scans/7?day=1", "Bearer " + token, null,
+                "X-Abs-Session", clientSession);
         assertThat(response.statusCode()).isEqualTo(200);
         Map<?, ?> echo = json(response);
         assertThat(echo.get("path")).isEqualTo("/gateway/scans/7");

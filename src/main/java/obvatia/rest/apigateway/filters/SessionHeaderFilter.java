@@ -49,7 +49,7 @@ public class SessionHeaderFilter implements GlobalFilter{
 		}
 		String finalResult = result;
 		ServerWebExchange modifiedExchange = exchange.mutate()
-				.request(builder -> builder.headers(httpHeaders -> httpHeaders.add("X-Abs-Session", finalResult)))
+				.request(builder -> builder.headers(httpHeaders -> httpHeaders.set("X-Abs-Session", finalResult)))
 				.build();
 		
         return chain.filter(modifiedExchange);
