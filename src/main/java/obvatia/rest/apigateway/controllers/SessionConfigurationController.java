@@ -49,8 +49,7 @@ public class SessionConfigurationController {
     @PostMapping
     public ResponseEntity<ResponseDTO> setSessionWorkstation(@RequestHeader("Authorization") String authorizationHeader, @RequestBody WorkstationRequest workstationRequest) {
         HttpHeaders headers = new HttpHeaders();
-        String bearerToken = authorizationHeader;
-        bearerToken = bearerToken.replace("Bearer ", "");
+        String bearerToken = authorizationHeader.replace("Bearer ", "");
         headers.add("Authorization", authorizationHeader);
         HttpEntity<String> entity = new HttpEntity<>("body", headers);
         if (workstationRequest.getWorkstationCode() == null) {
