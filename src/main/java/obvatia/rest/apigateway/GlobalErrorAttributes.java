@@ -22,8 +22,7 @@ public class GlobalErrorAttributes extends DefaultErrorAttributes {
         Map<String, Object> errorAttributes = super.getErrorAttributes(request,
                 options.including(ErrorAttributeOptions.Include.MESSAGE));
 
-        String fromMapToJsonString = fromMapToJsonString(errorAttributes);
-        log.error("Error: {}", fromMapToJsonString);
+        log.error("Error: {}", fromMapToJsonString(errorAttributes));
         return errorAttributes;
     }
 
