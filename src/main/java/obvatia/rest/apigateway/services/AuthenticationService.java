@@ -119,7 +119,7 @@ public class AuthenticationService {
             case "/contractsPerCustomer": resourceName = "contractsPerCustomer"; break;
             case "/deliveryVariations": resourceName = "deliveryVariations"; break;
         }
-        UserAccess accessType = calculateAcces(method);
+        UserAccess accessType = calculateAccess(method);
         return usersService.hasAccessToResource(usernameFromToken, resourceName, accessType);
     }
 
@@ -131,7 +131,7 @@ public class AuthenticationService {
         return path;
     }
 
-    private UserAccess calculateAcces(HttpMethod method) {
+    private UserAccess calculateAccess(HttpMethod method) {
         if (method == HttpMethod.GET) {
             return UserAccess.GET;
         }
